@@ -38,6 +38,8 @@ public class DrawOverAppsService extends Service {
     Notification notification;
     SharedPreferences prefPb;
     LayoutInflater inflater;
+    // Held here because SharedPreferences keeps its listeners only weakly.
+    SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
     @Override
     public void onCreate() {
@@ -188,7 +190,7 @@ public class DrawOverAppsService extends Service {
 
         // This listener re-applies the slider or colour change while the overlay is showing. It
         // removes the view and adds it again so the new params or background take effect.
-        SharedPreferences.OnSharedPreferenceChangeListener prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
