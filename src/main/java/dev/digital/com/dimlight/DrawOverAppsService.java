@@ -146,6 +146,10 @@ public class DrawOverAppsService extends Service {
         wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         inflater = (LayoutInflater)getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);// следить за этим инфлейтер
+        // A repeated start replaces the overlay instead of stacking a second one.
+        if (mOverlayView != null) {
+            wm.removeView(mOverlayView);
+        }
         mOverlayView = inflater.inflate(R.layout.overlay_view, null);
 
 

@@ -99,8 +99,9 @@ public class DrawOverAppsServiceTest {
     }
 
     @Test
-    public void destroyRemovesOverlay() {
+    public void secondStartKeepsOneOverlayAndDestroyRemovesIt() {
         ServiceController<DrawOverAppsService> controller = start();
+        controller.startCommand(0, 2);
         overlay();
         controller.destroy();
         assertTrue(overlays().isEmpty());
