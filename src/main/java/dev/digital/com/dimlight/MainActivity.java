@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
         prefPb = getSharedPreferences("dim", Context.MODE_PRIVATE);
 
         // Opened again while dimming runs (as from the notification), the switch shows on, so a
-        // second tap does not lay a second overlay.
+        // tap turns dimming off instead of starting it again.
         Switch dimSwitch = findViewById(R.id.dimSwitch);
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
