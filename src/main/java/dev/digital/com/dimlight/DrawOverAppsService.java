@@ -349,14 +349,11 @@ public class DrawOverAppsService extends Service {
 
         // When "dimLight" is true, notification 452 is cancelled; otherwise it is posted again
         // under the same id used by startForeground.
-        boolean show=prefPb.getBoolean("dimLight", false);
-
-
         mNotificationManager=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 
 
-        if(show){
+        if(prefPb.getBoolean("dimLight", false)){
             mNotificationManager.cancel(452);
         }else{
             mNotificationManager.notify(452,notification);
